@@ -1,0 +1,47 @@
+package id.co.velsaren.epersonalmagetan;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+/**
+ * Maps tab positions to history fragments. As a state adapter it may destroy off-screen pages and
+ * create them again, which sends their requests again.
+ */
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
+
+  int mNumOfTabs;
+
+  public MainPagerAdapter(FragmentManager fm, int NumOfTabs) {
+    super(fm);
+    this.mNumOfTabs = NumOfTabs;
+  }
+
+  @Override
+  public Fragment getItem(int position) {
+
+    switch (position) {
+      case 0:
+        RiwayatJabatanFragment tab1 = new RiwayatJabatanFragment();
+        return tab1;
+      case 1:
+        RiwayatPangkatFragment tab2 = new RiwayatPangkatFragment();
+        return tab2;
+      case 2:
+        RiwayatGajiFragment tab3 = new RiwayatGajiFragment();
+        return tab3;
+      case 3:
+        RiwayatPendidikanFragment tab4 = new RiwayatPendidikanFragment();
+        return tab4;
+
+      // Positions outside 0..3 return null, so the tab count passed in must not exceed 4.
+      default:
+        return null;
+    }
+  }
+
+  @Override
+  public int getCount() {
+    return mNumOfTabs;
+  }
+}

@@ -1,0 +1,131 @@
+package id.co.velsaren.epersonalmagetan;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the salary history as a list, one row per entry of "riwayat_gaji".
+ */
+public class RiwayatGajiFragment extends Fragment {
+
+  private ListView listViewGaji;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    View v = inflater.inflate(R.layout.fragment_riwayat_gaji, container, false);
+
+    listViewGaji = (ListView) v.findViewById(R.id.listViewGaji);
+    listViewGaji.setDivider(null);
+
+    getRiwayat();
+
+    return v;
+  }
+
+  public void getRiwayat() {
+    class GetData extends AsyncTask<Void, Void, String> {
+      private ProgressDialog loading;
+
+      @Override
+      protected void onPreExecute() {
+        super.onPreExecute();
+        loading = ProgressDialog.show(getActivity(), "Retrieving Data", "Loading ...", false, false);
+      }
+
+      @Override
+      protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        loading.dismiss();
+
+        try {
+          JSONObject jsonObjectResult = new JSONObject(s);
+          if (jsonObjectResult.getString("type").equals("success")) {
+            ArrayList<HashMap<String, String>> mArrayList = new ArrayList<>();
+            JSONArray jsonArrayResult = jsonObjectResult.getJSONArray("riwayat_gaji");
+
+            for (int i = 0; i < jsonArrayResult.length(); i++) {
+              JSONObject jo = jsonArrayResult.getJSONObject(i);
+
+              /**Date parts*/
+              String tahun = "";
+              String bulan = "";
+              String bulan_string = "";
+              String tanggal = "";
+
+              // The date is filled only when tmt_sk has a value. An empty value, or the text
+              // "null" that getString returns for JSON null, leaves the date fields empty.
+              if (!jo.getString("tmt_sk").equals("") && !jo.getString("tmt_sk").equals("null")) {
+                String tmt_sk = jo.getString("tmt_sk");
+                // The value must have at least three dash-separated parts and a month 1..12. For
+                // "2019-03-01" the year is "2019", the month is Config.BulanText[2] and the day is
+                // "01". A time suffix stays with the day.
+                String[] ex_tmt_sk = tmt_sk.split("-");
+                bulan = ex_tmt_sk[1];
+                Integer temp_bulan = Integer.valueOf(bulan);
+                bulan_string = Config.BulanText[temp_bulan.intValue() - 1];
+
+                tanggal = ex_tmt_sk[2];
+                tahun = ex_tmt_sk[0];
+              }
+
+              HashMap<String, String> map;
+              map = new HashMap<>();
+              map.put("id", jo.getString("gaji_riwayat_id"));
+              map.put("tanggal", tanggal);
+              map.put("bulan_tahun", bulan_string + " " + tahun);
+              map.put("no_sk", jo.getString("no_sk"));
+              // gaji_pokok is shown as received, with no number formatting.
+              map.put("gaji", "Rp." + jo.getString("gaji_pokok"));
+              // masa_kerja_tahun 5 and masa_kerja_bulan 3 give "Masa Kerja : 5 Tahun, 3 Bulan".
+              map.put("masa_kerja", "Masa Kerja : " + jo.getString("masa_kerja_tahun") + " Tahun, " + jo.getString("masa_kerja_bulan") + " Bulan");
+
+              mArrayList.add(map);
+            }
+
+            // Keys and view ids are paired by position. "id" is stored but not shown.
+            SimpleAdapter adapter = new SimpleAdapter(getActivity(), mArrayList, R.layout.item_riwayat_gaji,
+                new String[]{"tanggal", "bulan_tahun", "gaji", "masa_kerja", "no_sk"},
+                new int[]{R.id.textViewTanggal, R.id.textViewBulanTahun, R.id.textViewGajiPokok, R.id.textViewMasaKerja, R.id.textViewNoSK});
+
+            listViewGaji.setAdapter(adapter);
+
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+
+      @Override
+      protected String doInBackground(Void... params) {
+
+        // These are the same session keys that logout in MainActivity removes.
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("easn_magetan", 0);
+        String nip_pegawai = pref.getString("nip",null);
+        String token = pref.getString("token",null);
+
+        RequestHandler rh = new RequestHandler();
+        String s = rh.sendGetRequest("https://hr-portal.example/api/riwayat_gaji.php?nip=" + nip_pegawai + "&token=" + token);
+        return s;
+      }
+    }
+
+    GetData gd = new GetData();
+    gd.execute();
+  }
+}
