@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import id.co.velsaren.easnmagetan.LoginActivity;
+import id.co.velsaren.easnmagetan.RequestHandler;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,10 +70,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", 0);
     String session_nip = pref.getString("nip", null);
     // With no stored nip the activity finishes and opens the login screen. finish() does not end
-    // onCreate, so the tab setup and the request below still run.
+    // onCreate, so the return keeps the tab setup and the request below from running.
     if (session_nip == null) {
       finish();
       startActivity(new Intent(this, LoginActivity.class));
+      return;
     }
 
     /**

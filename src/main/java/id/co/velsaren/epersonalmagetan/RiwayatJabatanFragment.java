@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import id.co.velsaren.easnmagetan.Config;
+import id.co.velsaren.easnmagetan.RequestHandler;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

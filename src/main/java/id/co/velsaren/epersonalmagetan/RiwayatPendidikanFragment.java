@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import id.co.velsaren.easnmagetan.RequestHandler;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,0 +1,156 @@
+package id.co.velsaren.easnmagetan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        Driver.begin();
+    }
+
+    private static String header(MainActivity activity) {
+        return Driver.texts((View) activity.findViewById(R.id.textViewNamaPegawai).getParent());
+    }
+
+    private static ListView list(MainActivity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    @Test
+    public void headerShowsProfile() throws Exception {
+        Driver.session(null);
+        assertEquals("|Budi Santoso, S.Kom.|NIP : 198503142010011002|Kepala Seksi Pengelolaan Data"
+                        + "|PNS, III/d|Eselon : IV.a|Pend. : S1 Teknik Informatika|Rp. 3.880.400",
+                header(Driver.openMain()));
+    }
+
+    @Test
+    public void photoIsShownAndSaved() throws Exception {
+        Driver.session(null);
+        ImageView foto = Driver.openMain().findViewById(R.id.imageViewFoto);
+
+        assertEquals(60, ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth());
+        File saved = new File(RuntimeEnvironment.getApplication().getDir("Images", Context.MODE_PRIVATE), "UniqueFileName.jpg");
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void jabatanTabListsPositionsWithSplitDates() throws Exception {
+        Driver.session(null);
+        assertEquals(Arrays.asList(
+                "01|Maret 2015|Pranata Komputer Pertama|Eselon : -|821.2/145/403.201/2015",
+                "07|Oktober 2019|Kepala Seksi Pengelolaan Data|Eselon : IV.a|821.2/310/403.201/2019",
+                "| |Calon Pegawai|Eselon : -|821.2/009/403.201/2010"),
+                Driver.rows(list(Driver.openMain(), R.id.listViewJabatan)));
+    }
+
+    @Test
+    public void pangkatTabListsRanks() throws Exception {
+        Driver.session(null);
+        MainActivity activity = Driver.openMain();
+        Driver.tapTab(activity, 1);
+        assertEquals(Arrays.asList(
+                "01|Januari 2010|Penata Muda (III/a)|Masa Kerja : 0 Tahun, 0 Bulan|813.3/021/403.201/2010",
+                "01|April 2014|Penata Muda Tingkat I (III/b)|Masa Kerja : 4 Tahun, 3 Bulan|823.3/077/403.201/2014",
+                "01|April 2022|Penata Tingkat I (III/d)|Masa Kerja : 12 Tahun, 3 Bulan|823.3/154/403.201/2022"),
+                Driver.rows(list(activity, R.id.listViewPangkat)));
+    }
+
+    @Test
+    public void gajiTabListsSalaries() throws Exception {
+        Driver.session(null);
+        MainActivity activity = Driver.openMain();
+        Driver.tapTab(activity, 2);
+        assertEquals(Arrays.asList(
+                "01|Januari 2010|Rp.2.064.100|Masa Kerja : 0 Tahun, 0 Bulan|822.4/012/403.201/2010",
+                "01|Januari 2020|Rp.3.340.300|Masa Kerja : 10 Tahun, 0 Bulan|822.4/098/403.201/2020",
+                "| |Rp.3.880.400|Masa Kerja : 14 Tahun, 0 Bulan|822.4/201/403.201/2024"),
+                Driver.rows(list(activity, R.id.listViewGaji)));
+    }
+
+    @Test
+    public void pendidikanTabListsEducation() throws Exception {
+        Driver.session(null);
+        MainActivity activity = Driver.openMain();
+        Driver.tapTab(activity, 3);
+        assertEquals(Arrays.asList(
+                "SMA|IPA|SMA Negeri 1 Magetan|05 OC 0451287",
+                "S1|Teknik Informatika|Universitas Brawijaya|UB/2008/11842"),
+                Driver.rows(list(activity, R.id.listViewPendidikan)));
+    }
+
+    @Test
+    public void tabsAndPagerMoveTogether() throws Exception {
+        Driver.session(null);
+        MainActivity activity = Driver.openMain();
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayoutMain);
+        ViewPager pager = activity.findViewById(R.id.pagerMain);
+        assertEquals("Jabatan Pangkat Gaji Pendidikan", tabLayout.getTabAt(0).getText() + " " + tabLayout.getTabAt(1).getText()
+                + " " + tabLayout.getTabAt(2).getText() + " " + tabLayout.getTabAt(3).getText());
+
+        Driver.tapTab(activity, 3);
+        assertEquals(3, pager.getCurrentItem());
+        pager.setCurrentItem(1);
+        Driver.settle();
+        assertEquals(1, tabLayout.getSelectedTabPosition());
+    }
+
+    @Test
+    public void tokenNotIssuedLeavesScreenAsInflated() throws Exception {
+        Driver.session("not-issued");
+        MainActivity activity = Driver.openMain();
+
+        assertEquals("|||||||", header(activity));
+        assertNull(list(activity, R.id.listViewJabatan).getAdapter());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachablePortalIsOnlyLogged() throws Exception {
+        Driver.session(null);
+        TrustManagerFactory trustNothing = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        KeyStore empty = KeyStore.getInstance("PKCS12");
+        empty.load(null, null);
+        trustNothing.init(empty);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustNothing.getTrustManagers(), null);
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        try {
+            MainActivity activity = Driver.openMain();
+
+            assertEquals("|||||||", header(activity));
+            assertNull(list(activity, R.id.listViewJabatan).getAdapter());
+            assertFalse(activity.isFinishing());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+    }
+}
