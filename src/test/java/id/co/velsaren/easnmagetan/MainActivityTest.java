@@ -16,6 +16,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -43,6 +44,21 @@ public class MainActivityTest {
         return (ListView) activity.findViewById(id);
     }
 
+    /** Signs in, opens the main screen, taps the tab and returns the rows its list shows. */
+    private static List<String> tabRows(int position, int listId) throws Exception {
+        Driver.session(null);
+        MainActivity activity = Driver.openMain();
+        Driver.tapTab(activity, position);
+        return Driver.rows(list(activity, listId));
+    }
+
+    /** The header and the first list keep what the layouts give them, and nothing crashed. */
+    private static void assertAsInflated(MainActivity activity) {
+        assertEquals("|||||||", header(activity));
+        assertNull(list(activity, R.id.listViewJabatan).getAdapter());
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void headerShowsProfile() throws Exception {
         Driver.session(null);
@@ -63,47 +79,37 @@ public class MainActivityTest {
 
     @Test
     public void jabatanTabListsPositionsWithSplitDates() throws Exception {
-        Driver.session(null);
         assertEquals(Arrays.asList(
                 "01|Maret 2015|Pranata Komputer Pertama|Eselon : -|821.2/145/403.201/2015",
                 "07|Oktober 2019|Kepala Seksi Pengelolaan Data|Eselon : IV.a|821.2/310/403.201/2019",
                 "| |Calon Pegawai|Eselon : -|821.2/009/403.201/2010"),
-                Driver.rows(list(Driver.openMain(), R.id.listViewJabatan)));
+                tabRows(0, R.id.listViewJabatan));
     }
 
     @Test
     public void pangkatTabListsRanks() throws Exception {
-        Driver.session(null);
-        MainActivity activity = Driver.openMain();
-        Driver.tapTab(activity, 1);
         assertEquals(Arrays.asList(
                 "01|Januari 2010|Penata Muda (III/a)|Masa Kerja : 0 Tahun, 0 Bulan|813.3/021/403.201/2010",
                 "01|April 2014|Penata Muda Tingkat I (III/b)|Masa Kerja : 4 Tahun, 3 Bulan|823.3/077/403.201/2014",
                 "01|April 2022|Penata Tingkat I (III/d)|Masa Kerja : 12 Tahun, 3 Bulan|823.3/154/403.201/2022"),
-                Driver.rows(list(activity, R.id.listViewPangkat)));
+                tabRows(1, R.id.listViewPangkat));
     }
 
     @Test
     public void gajiTabListsSalaries() throws Exception {
-        Driver.session(null);
-        MainActivity activity = Driver.openMain();
-        Driver.tapTab(activity, 2);
         assertEquals(Arrays.asList(
                 "01|Januari 2010|Rp.2.064.100|Masa Kerja : 0 Tahun, 0 Bulan|822.4/012/403.201/2010",
                 "01|Januari 2020|Rp.3.340.300|Masa Kerja : 10 Tahun, 0 Bulan|822.4/098/403.201/2020",
                 "| |Rp.3.880.400|Masa Kerja : 14 Tahun, 0 Bulan|822.4/201/403.201/2024"),
-                Driver.rows(list(activity, R.id.listViewGaji)));
+                tabRows(2, R.id.listViewGaji));
     }
 
     @Test
     public void pendidikanTabListsEducation() throws Exception {
-        Driver.session(null);
-        MainActivity activity = Driver.openMain();
-        Driver.tapTab(activity, 3);
         assertEquals(Arrays.asList(
                 "SMA|IPA|SMA Negeri 1 Magetan|05 OC 0451287",
                 "S1|Teknik Informatika|Universitas Brawijaya|UB/2008/11842"),
-                Driver.rows(list(activity, R.id.listViewPendidikan)));
+                tabRows(3, R.id.listViewPendidikan));
     }
 
     @Test
@@ -125,11 +131,7 @@ public class MainActivityTest {
     @Test
     public void tokenNotIssuedLeavesScreenAsInflated() throws Exception {
         Driver.session("not-issued");
-        MainActivity activity = Driver.openMain();
-
-        assertEquals("|||||||", header(activity));
-        assertNull(list(activity, R.id.listViewJabatan).getAdapter());
-        assertFalse(activity.isFinishing());
+        assertAsInflated(Driver.openMain());
     }
 
     @Test
@@ -144,11 +146,7 @@ public class MainActivityTest {
         SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         try {
-            MainActivity activity = Driver.openMain();
-
-            assertEquals("|||||||", header(activity));
-            assertNull(list(activity, R.id.listViewJabatan).getAdapter());
-            assertFalse(activity.isFinishing());
+            assertAsInflated(Driver.openMain());
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         }
