@@ -3,13 +3,11 @@ package id.co.velsaren.easnmagetan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,20 +34,13 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Driver.begin();
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        System.out.println("Launcher MainActivity opened " + next.getComponent().getShortClassName());
-
-        Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        ((EditText) login.findViewById(R.id.editTextNip)).setText(System.getProperty("nip", ""));
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(System.getProperty("password", ""));
+        Activity login = Driver.login(System.getProperty("nip", ""), System.getProperty("password", ""));
+        System.out.println("Launcher MainActivity opened " + login.getIntent().getComponent().getShortClassName());
         screenshot(login, "login");
-        login.findViewById(R.id.buttonLogin).performClick();
-        Driver.settle();
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        next = shadowOf(login).getNextStartedActivity();
+        Intent next = shadowOf(login).getNextStartedActivity();
         if (next == null) {
             System.out.println("Still at login.");
             return;
@@ -59,8 +49,8 @@ public class AppStart {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Driver.settle();
         System.out.println("Login opened " + next.getComponent().getShortClassName());
-        System.out.println("Header: " + Driver.texts((View) main.findViewById(R.id.textViewNamaPegawai).getParent()).substring(1));
-        File photo = new File(RuntimeEnvironment.getApplication().getDir("Images", Context.MODE_PRIVATE), "UniqueFileName.jpg");
+        System.out.println("Header: " + Driver.header(main));
+        File photo = Driver.savedPhoto();
         System.out.println("Photo shown: " + (((ImageView) main.findViewById(R.id.imageViewFoto)).getDrawable() != null)
                 + "; saved: " + photo + " (" + photo.length() + " bytes)");
 

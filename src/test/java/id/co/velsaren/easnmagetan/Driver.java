@@ -9,14 +9,15 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,19 +48,33 @@ final class Driver {
         return RuntimeEnvironment.getApplication().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
     }
 
-    /** Stores a session as LoginActivity does; a null token asks the portal for a real one. */
-    static void session(String token) throws Exception {
-        if (token == null) {
-            String answer = new RequestHandler().sendGetRequest("https://staff-portal.example/api/login.php?nip=" + NIP + "&password=" + PASSWORD);
-            token = new JSONObject(answer).getString("token");
-        }
-        preferences().edit().putString("nip", NIP).putString("token", token).commit();
+    /**
+     * Launches the app with no session, follows it to the login screen, types the NIP and password
+     * and taps Login.
+     */
+    static LoginActivity login(String nip, String password) {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) activity.findViewById(R.id.editTextNip)).setText(nip);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+        settle();
+        return activity;
     }
 
     static MainActivity openMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** The profile header's texts, joined by "|". */
+    static String header(Activity activity) {
+        return texts((View) activity.findViewById(R.id.textViewNamaPegawai).getParent()).substring(1);
+    }
+
+    static File savedPhoto() {
+        return new File(RuntimeEnvironment.getApplication().getDir("Images", Context.MODE_PRIVATE), "UniqueFileName.jpg");
     }
 
     static void tapTab(Activity activity, int position) {
@@ -78,7 +93,7 @@ final class Driver {
         return rows;
     }
 
-    static String texts(View view) {
+    private static String texts(View view) {
         if (view instanceof TextView) {
             return "|" + ((TextView) view).getText();
         }

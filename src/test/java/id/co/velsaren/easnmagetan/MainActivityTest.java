@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.File;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,17 +32,13 @@ public class MainActivityTest {
         Driver.begin();
     }
 
-    private static String header(MainActivity activity) {
-        return Driver.texts((View) activity.findViewById(R.id.textViewNamaPegawai).getParent());
-    }
-
     private static ListView list(MainActivity activity, int id) {
         return (ListView) activity.findViewById(id);
     }
 
     /** Signs in, opens the main screen, taps the tab and returns the rows its list shows. */
     private static List<String> tabRows(int position, int listId) throws Exception {
-        Driver.session(null);
+        Driver.login(Driver.NIP, Driver.PASSWORD);
         MainActivity activity = Driver.openMain();
         Driver.tapTab(activity, position);
         return Driver.rows(list(activity, listId));
@@ -54,27 +46,26 @@ public class MainActivityTest {
 
     /** The header and the first list keep what the layouts give them, and nothing crashed. */
     private static void assertAsInflated(MainActivity activity) {
-        assertEquals("|||||||", header(activity));
+        assertEquals("||||||", Driver.header(activity));
         assertNull(list(activity, R.id.listViewJabatan).getAdapter());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void headerShowsProfile() throws Exception {
-        Driver.session(null);
-        assertEquals("|Budi Santoso, S.Kom.|NIP : 198503142010011002|Kepala Seksi Pengelolaan Data"
+        Driver.login(Driver.NIP, Driver.PASSWORD);
+        assertEquals("Budi Santoso, S.Kom.|NIP : 198503142010011002|Kepala Seksi Pengelolaan Data"
                         + "|PNS, III/d|Eselon : IV.a|Pend. : S1 Teknik Informatika|Rp. 3.880.400",
-                header(Driver.openMain()));
+                Driver.header(Driver.openMain()));
     }
 
     @Test
     public void photoIsShownAndSaved() throws Exception {
-        Driver.session(null);
+        Driver.login(Driver.NIP, Driver.PASSWORD);
         ImageView foto = Driver.openMain().findViewById(R.id.imageViewFoto);
 
         assertEquals(60, ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth());
-        File saved = new File(RuntimeEnvironment.getApplication().getDir("Images", Context.MODE_PRIVATE), "UniqueFileName.jpg");
-        assertTrue(saved.length() > 0);
+        assertTrue(Driver.savedPhoto().length() > 0);
     }
 
     @Test
@@ -114,7 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void tabsAndPagerMoveTogether() throws Exception {
-        Driver.session(null);
+        Driver.login(Driver.NIP, Driver.PASSWORD);
         MainActivity activity = Driver.openMain();
         TabLayout tabLayout = activity.findViewById(R.id.tabLayoutMain);
         ViewPager pager = activity.findViewById(R.id.pagerMain);
@@ -130,13 +121,13 @@ public class MainActivityTest {
 
     @Test
     public void tokenNotIssuedLeavesScreenAsInflated() throws Exception {
-        Driver.session("not-issued");
+        Driver.preferences().edit().putString("nip", Driver.NIP).putString("token", "not-issued").commit();
         assertAsInflated(Driver.openMain());
     }
 
     @Test
     public void unreachablePortalIsOnlyLogged() throws Exception {
-        Driver.session(null);
+        Driver.login(Driver.NIP, Driver.PASSWORD);
         TrustManagerFactory trustNothing = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         KeyStore empty = KeyStore.getInstance("PKCS12");
         empty.load(null, null);

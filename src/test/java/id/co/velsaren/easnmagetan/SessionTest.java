@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +30,6 @@ public class SessionTest {
         assertEquals(expected.getName(), next.getComponent().getClassName());
     }
 
-    private static LoginActivity login(String nip, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.editTextNip)).setText(nip);
-        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
-        activity.findViewById(R.id.buttonLogin).performClick();
-        Driver.settle();
-        return activity;
-    }
-
     @Test
     public void withoutSessionMainOpensLogin() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,7 +40,7 @@ public class SessionTest {
 
     @Test
     public void signInSavesSessionAndOpensMain() {
-        LoginActivity activity = login(Driver.NIP, Driver.PASSWORD);
+        LoginActivity activity = Driver.login(Driver.NIP, Driver.PASSWORD);
 
         assertEquals(Driver.NIP, Driver.preferences().getString("nip", null));
         assertTrue(Driver.preferences().getString("token", "").matches("[0-9a-f]{32}"));
@@ -60,7 +50,7 @@ public class SessionTest {
     @Test
     public void refusedLoginShowsPortalMessageAndSavesNothing() {
         for (String[] typed : new String[][] {{Driver.NIP, "wrong"}, {"", Driver.PASSWORD}}) {
-            LoginActivity activity = login(typed[0], typed[1]);
+            LoginActivity activity = Driver.login(typed[0], typed[1]);
 
             assertEquals("NIP atau password salah", ShadowToast.getTextOfLatestToast());
             assertNull(Driver.preferences().getString("nip", null));
@@ -71,7 +61,7 @@ public class SessionTest {
 
     @Test
     public void logoutClearsSessionAndOpensLogin() throws Exception {
-        Driver.session(null);
+        Driver.login(Driver.NIP, Driver.PASSWORD);
         MainActivity activity = Driver.openMain();
 
         activity.findViewById(R.id.imgButtonLogout).performClick();
