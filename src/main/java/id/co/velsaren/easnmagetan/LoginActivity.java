@@ -60,6 +60,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // After a rotation the activity that showed the dialog is destroyed and the dialog's
+                // window is gone.
+                if (isDestroyed()) {
+                    return;
+                }
                 loading.dismiss();
                 try {
                     JSONObject login = new JSONObject(s);

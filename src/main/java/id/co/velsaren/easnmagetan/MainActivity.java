@@ -130,14 +130,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                // The last argument makes the dialog non-cancelable, so only onPostExecute closes
-                // it.
+                // The last argument makes the dialog non-cancelable, so only onPostExecute, or the
+                // end of this activity, closes it.
                 loading = ProgressDialog.show(MainActivity.this, "Retrieving Data", "Loading ...", false, false);
             }
 
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // After a rotation the activity that showed the dialog is destroyed and the dialog's
+                // window is gone.
+                if (isDestroyed()) {
+                    return;
+                }
                 loading.dismiss();
                 try {
                     // Only a "success" type updates the views. Any other type leaves them as

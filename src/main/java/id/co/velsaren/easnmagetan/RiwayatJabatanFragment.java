@@ -42,12 +42,17 @@ public class RiwayatJabatanFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // The dialog belongs to the host activity and is non-cancelable, so only
-                // onPostExecute closes it.
+                // onPostExecute, or the end of that activity, closes it.
                 loading = ProgressDialog.show(getActivity(), "Retrieving Data", "Loading ...", false, false);
             }
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // A fragment detached while the request ran, as after a rotation, has lost the window
+                // of its dialog and the context for its list.
+                if (getActivity() == null) {
+                    return;
+                }
                 loading.dismiss();
                 try {
                     JSONObject riwayatJabatan = new JSONObject(s);
@@ -101,9 +106,13 @@ public class RiwayatJabatanFragment extends Fragment {
             }
             @Override
             protected String doInBackground(Void... voids) {
-                // getActivity() is called on the worker thread, so the fragment must still be
-                // attached when this runs.
-                SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
+                // getActivity() is null once the fragment is detached, as after a rotation, and
+                // then nothing is fetched.
+                Context context = getActivity();
+                if (context == null) {
+                    return null;
+                }
+                SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
                 String nip = sharedPreferences.getString("nip", null);
                 String token = sharedPreferences.getString("token", null);
                 RequestHandler requestHandler = new RequestHandler();

@@ -137,13 +137,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       @Override
       protected void onPreExecute() {
         super.onPreExecute();
-        // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
+        // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it or this
+        // activity ends.
         loading = ProgressDialog.show(MainActivity.this, "Retrieving Data", "Loading ...", false, false);
       }
 
       @Override
       protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        // After a rotation the activity that showed the dialog is destroyed and the dialog's
+        // window is gone.
+        if (isDestroyed()) {
+          return;
+        }
         loading.dismiss();
 
         try {

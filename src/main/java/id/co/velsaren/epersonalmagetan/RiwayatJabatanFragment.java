@@ -1,6 +1,7 @@
 package id.co.velsaren.epersonalmagetan;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,6 +55,11 @@ public class RiwayatJabatanFragment extends Fragment {
       @Override
       protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        // A fragment detached while the request ran, as after a rotation, has lost the window
+        // of its dialog and the context for its list.
+        if (getActivity() == null) {
+          return;
+        }
         loading.dismiss();
 
         try {
@@ -116,8 +122,14 @@ public class RiwayatJabatanFragment extends Fragment {
       @Override
       protected String doInBackground(Void... params) {
 
+        // getActivity() is null once the fragment is detached, as after a rotation, and
+        // then nothing is fetched.
+        Context context = getActivity();
+        if (context == null) {
+          return null;
+        }
         // These are the same session keys that logout in MainActivity removes.
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("easn_magetan", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("easn_magetan", 0);
         String nip_pegawai = pref.getString("nip",null);
         String token = pref.getString("token",null);
 

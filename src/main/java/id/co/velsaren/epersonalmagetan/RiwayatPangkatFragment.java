@@ -1,6 +1,7 @@
 package id.co.velsaren.epersonalmagetan;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,6 +62,11 @@ public class RiwayatPangkatFragment extends Fragment {
 			@Override
 	        protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				// A fragment detached while the request ran, as after a rotation, has lost the window
+				// of its dialog and the context for its list.
+				if (getActivity() == null) {
+					return;
+				}
 				// Dismissed before parsing, so the dialog closes even when the response is not
 				// valid JSON.
 				loading.dismiss();
@@ -130,9 +136,15 @@ public class RiwayatPangkatFragment extends Fragment {
 	
 			@Override
 			protected String doInBackground(Void... params) {
+				// getActivity() is null once the fragment is detached, as after a rotation, and
+				// then nothing is fetched.
+				Context context = getActivity();
+				if (context == null) {
+					return null;
+				}
 				// Mode 0 is Context.MODE_PRIVATE. The file name and keys must match the ones the
 				// education history screen reads.
-				SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("easn_magetan", 0);
+				SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("easn_magetan", 0);
 				String nip = sharedPref.getString("nip", null);
 				String token = sharedPref.getString("token", null);
 				RequestHandler rh = new RequestHandler();

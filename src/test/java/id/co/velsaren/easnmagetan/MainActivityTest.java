@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +24,10 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,6 +121,24 @@ public class MainActivityTest {
         pager.setCurrentItem(1);
         Driver.settle();
         assertEquals(1, tabLayout.getSelectedTabPosition());
+    }
+
+    /**
+     * The screen is rotated while its requests wait: the position list's answer comes back after
+     * the rotation, the rank list's request only runs after it. The new screen fills its lists.
+     */
+    @Test
+    public void rotationWhileListsLoad() throws Exception {
+        Driver.login(Driver.NIP, Driver.PASSWORD);
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waiting.remove(1).run();
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        Driver.settle();
+        assertEquals(3, Driver.rows(list(controller.get(), R.id.listViewJabatan)).size());
     }
 
     @Test
