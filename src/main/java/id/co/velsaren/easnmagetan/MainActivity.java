@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView imageButtonLogout;
 
     private ProgressDialog mProgressDialog;
-    private AsyncTask mMyTask;
+    private AsyncTask mDownloadTask;
 
     private TextView textViewNamaPegawai;
     private TextView textViewNip;
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The photo is looked up by pegawai_id, not NIP, so the download can only
                         // start after this response supplies that id.
                         String foto_url = "https://staff-portal.example/main/image_script.php?reqPegawaiId=" + pegawaiId + "&reqMode=pegawai_other";
-                        mMyTask = new DownloadTask().execute(stringToURL(foto_url));
+                        mDownloadTask = new DownloadTask().execute(stringToURL(foto_url));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -256,9 +256,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns null for a malformed address; the exception is only logged.
      */
-    protected URL stringToURL(String la){
+    protected URL stringToURL(String urlString){
         try {
-            URL url = new URL(la);
+            URL url = new URL(urlString);
             return url;
         } catch (MalformedURLException e) {
             e.printStackTrace();

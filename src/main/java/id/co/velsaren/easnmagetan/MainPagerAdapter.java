@@ -11,9 +11,9 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 public class MainPagerAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
 
-    public MainPagerAdapter(FragmentManager fragmentManager, int NumOfTabs) {
+    public MainPagerAdapter(FragmentManager fragmentManager, int numOfTabs) {
         super(fragmentManager);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
     }
 
     /**

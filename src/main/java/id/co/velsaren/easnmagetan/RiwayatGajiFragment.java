@@ -65,9 +65,9 @@ public class RiwayatGajiFragment extends Fragment {
                         for (int i = 0; i < arrayGaji.length(); i++) {
                             JSONObject gaji = arrayGaji.getJSONObject(i);
 
-                            String tMASK = "";
-                            String tMSTK = "";
-                            String tMSTH = "";
+                            String namaBulan = "";
+                            String tanggal = "";
+                            String tahun = "";
                             // "tmt_sk" is split as year-month-day. For example, "2015-03-01" gives
                             // tanggal "01" and bulan_tahun BulanText[2] + " 2015". An empty value,
                             // or "null" (how getString renders JSON null), leaves both blank.
@@ -76,17 +76,17 @@ public class RiwayatGajiFragment extends Fragment {
                                 String[] separated = tmtSK.split("-");
                                 Integer bulan = Integer.valueOf(separated[1]);
                                 // Months 1 to 12 map to indices 0 to 11.
-                                tMASK =  Config.BulanText[bulan-1];
-                                tMSTK = separated[2];
-                                tMSTH = separated[0];
+                                namaBulan =  Config.BulanText[bulan-1];
+                                tanggal = separated[2];
+                                tahun = separated[0];
                             }
 
                             HashMap<String, String> item;
                             item = new HashMap<String, String>();
                             // "id" is stored but not bound to any view below.
                             item.put("id", gaji.getString("gaji_riwayat_id"));
-                            item.put("tanggal", tMSTK);
-                            item.put("bulan_tahun", tMASK + " " + tMSTH);
+                            item.put("tanggal", tanggal);
+                            item.put("bulan_tahun", namaBulan + " " + tahun);
                             item.put("no_sk", gaji.getString("no_sk"));
                             item.put("gaji", "Rp." + gaji.getString("gaji_pokok"));
                             item.put("masa_kerja", "Masa Kerja : " + gaji.getString("masa_kerja_tahun") + " Tahun, " + gaji.getString("masa_kerja_bulan") + " Bulan");

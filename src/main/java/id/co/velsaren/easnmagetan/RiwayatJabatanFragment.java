@@ -65,29 +65,29 @@ public class RiwayatJabatanFragment extends Fragment {
                         for (int i = 0; i < arrayJabatan.length(); i++) {
                             JSONObject jabatan = arrayJabatan.getJSONObject(i);
 
-                            String tMASK = "";
-                            String tMSTK = "";
-                            String tMSTH = "";
+                            String namaBulan = "";
+                            String tanggal = "";
+                            String tahun = "";
                             // "tmt_jabatan" is split as year-month-day. For example, "2015-03-01"
                             // gives tanggal "01" and bulan_tahun BulanText[2] + " 2015". An empty
                             // value, or "null" (how getString renders JSON null), leaves both
                             // blank.
                             if (!jabatan.getString("tmt_jabatan").equals("") && !jabatan.getString("tmt_jabatan").equals("null")){
-                                String tmtSK = jabatan.getString("tmt_jabatan");
-                                String[] separated = tmtSK.split("-");
+                                String tmtJabatan = jabatan.getString("tmt_jabatan");
+                                String[] separated = tmtJabatan.split("-");
                                 Integer bulan = Integer.valueOf(separated[1]);
                                 // Months 1 to 12 map to indices 0 to 11.
-                                tMASK =  Config.BulanText[bulan-1];
-                                tMSTK = separated[2];
-                                tMSTH = separated[0];
+                                namaBulan =  Config.BulanText[bulan-1];
+                                tanggal = separated[2];
+                                tahun = separated[0];
                             }
 
                             HashMap<String, String> item;
                             item = new HashMap<String, String>();
                             // "id" is stored but not bound to any view below.
                             item.put("id", jabatan.getString("jabatan_riwayat_id"));
-                            item.put("tanggal", tMSTK);
-                            item.put("bulan_tahun", tMASK + " " + tMSTH);
+                            item.put("tanggal", tanggal);
+                            item.put("bulan_tahun", namaBulan + " " + tahun);
                             item.put("no_sk", jabatan.getString("no_sk"));
                             item.put("jabatan", jabatan.getString("jabatan_nama"));
                             item.put("eselon", "Eselon : " + jabatan.getString("eselon_nama"));

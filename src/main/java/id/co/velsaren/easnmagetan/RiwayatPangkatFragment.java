@@ -65,29 +65,29 @@ public class RiwayatPangkatFragment extends Fragment {
                         for (int i = 0; i < arrayPangkat.length(); i++) {
                             JSONObject pangkat = arrayPangkat.getJSONObject(i);
 
-                            String tMASK = "";
-                            String tMSTK = "";
-                            String tMSTH = "";
+                            String namaBulan = "";
+                            String tanggal = "";
+                            String tahun = "";
                             // "tmt_pangkat" is split as year-month-day. For example, "2015-03-01"
                             // gives tanggal "01" and bulan_tahun BulanText[2] + " 2015". An empty
                             // value, or "null" (how getString renders JSON null), leaves both
                             // blank.
                             if (!pangkat.getString("tmt_pangkat").equals("") && !pangkat.getString("tmt_pangkat").equals("null")){
-                                String tmtSK = pangkat.getString("tmt_pangkat");
-                                String[] separated = tmtSK.split("-");
+                                String tmtPangkat = pangkat.getString("tmt_pangkat");
+                                String[] separated = tmtPangkat.split("-");
                                 Integer bulan = Integer.valueOf(separated[1]);
                                 // Months 1 to 12 map to indices 0 to 11.
-                                tMASK =  Config.BulanText[bulan-1];
-                                tMSTK = separated[2];
-                                tMSTH = separated[0];
+                                namaBulan =  Config.BulanText[bulan-1];
+                                tanggal = separated[2];
+                                tahun = separated[0];
                             }
 
                             HashMap<String, String> item;
                             item = new HashMap<String, String>();
                             // "id" is stored but not bound to any view below.
                             item.put("id", pangkat.getString("pangkat_riwayat_id"));
-                            item.put("tanggal", tMSTK);
-                            item.put("bulan_tahun", tMASK + " " + tMSTH);
+                            item.put("tanggal", tanggal);
+                            item.put("bulan_tahun", namaBulan + " " + tahun);
                             item.put("no_sk", pangkat.getString("no_sk"));
                             // Joins the name and code into one line, as "nama (kode)".
                             item.put("pangkat", pangkat.getString("nama") + " (" + pangkat.getString("kode") + ")");

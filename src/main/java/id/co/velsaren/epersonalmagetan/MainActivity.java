@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   private TextView textViewNamaPegawai, textViewNip, textViewJabatan, textViewStatusPegawai, textViewEselon, textViewPendidikan, textViewGaji;
 
   private ProgressDialog mProgressDialog;
-  private AsyncTask mMyTask;
+  private AsyncTask mDownloadTask;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String urlPhoto = "https://hr-portal.example/main/image_script.php?reqPegawaiId=" + pegawai_id + "&reqMode=pegawai_other";
             // The photo is requested only after the employee data arrives, because its address
             // needs pegawai_id.
-            mMyTask = new DownloadTask().execute(stringToURL(urlPhoto));
+            mDownloadTask = new DownloadTask().execute(stringToURL(urlPhoto));
 
           }
         } catch (JSONException e) {
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   /**
    * Returns null for a malformed address. The exception is only logged.
    */
-  protected URL stringToURL(String s){
+  protected URL stringToURL(String urlString){
     try{
-      URL url = new URL(s);
+      URL url = new URL(urlString);
       return url;
     }catch (MalformedURLException e){
       e.printStackTrace();

@@ -12,9 +12,9 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
   int mNumOfTabs;
 
-  public MainPagerAdapter(FragmentManager fm, int NumOfTabs) {
+  public MainPagerAdapter(FragmentManager fm, int numOfTabs) {
     super(fm);
-    this.mNumOfTabs = NumOfTabs;
+    this.mNumOfTabs = numOfTabs;
   }
 
   @Override
