@@ -110,7 +110,7 @@ public class RiwayatPendidikanFragment extends Fragment {
           return null;
         }
         // These are the same "nip" and "token" keys that logout in MainActivity removes.
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("easn_magetan", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
         String nip_pegawai = pref.getString("nip",null);
         String token = pref.getString("token",null);
 

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     imageButtonLogout.setOnClickListener(this);
 
-    SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", 0);
+    SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", MODE_PRIVATE);
     String session_nip = pref.getString("nip", null);
     // With no stored nip the activity finishes and opens the login screen. finish() does not end
     // onCreate, so the return keeps the tab setup and the request below from running.
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       @Override
       protected String doInBackground(Void... params) {
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", MODE_PRIVATE);
         String nip_pegawai = pref.getString("nip",null);
         String token = pref.getString("token",null);
 
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       case R.id.imgButtonLogout :
         // Logout removes only the session keys nip and token. Other entries in the same
         // preferences file stay.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("easn_magetan", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("nip");
         editor.remove("token");

@@ -130,7 +130,7 @@ public class RiwayatGajiFragment extends Fragment {
           return null;
         }
         // These are the same session keys that logout in MainActivity removes.
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("easn_magetan", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
         String nip_pegawai = pref.getString("nip",null);
         String token = pref.getString("token",null);
 

@@ -142,9 +142,8 @@ public class RiwayatPangkatFragment extends Fragment {
 				if (context == null) {
 					return null;
 				}
-				// Mode 0 is Context.MODE_PRIVATE. The file name and keys must match the ones the
-				// education history screen reads.
-				SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("easn_magetan", 0);
+				// The file name and keys must match the ones the education history screen reads.
+				SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("easn_magetan", Context.MODE_PRIVATE);
 				String nip = sharedPref.getString("nip", null);
 				String token = sharedPref.getString("token", null);
 				RequestHandler rh = new RequestHandler();
