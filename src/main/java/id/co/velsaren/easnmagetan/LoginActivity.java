@@ -29,9 +29,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        editTextNip = (EditText) findViewById(R.id.editTextNip);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        editTextNip = findViewById(R.id.editTextNip);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        Button buttonLogin = findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(this);
     }
 

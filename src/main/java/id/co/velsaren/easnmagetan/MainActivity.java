@@ -55,15 +55,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        textViewNamaPegawai = (TextView) findViewById(R.id.textViewNamaPegawai);
-        textViewNip = (TextView) findViewById(R.id.textViewNip);
-        textViewJabatan = (TextView) findViewById(R.id.textViewJabatan);
-        textViewStatusPegawai = (TextView) findViewById(R.id.textViewStatusPegawai);
-        textViewEselon = (TextView) findViewById(R.id.textViewEselon);
-        textViewPendidikan = (TextView) findViewById(R.id.textViewPendidikan);
-        textViewGaji = (TextView) findViewById(R.id.textViewGaji);
-        imageViewFoto = (ImageView) findViewById(R.id.imageViewFoto);
-        imageButtonLogout = (ImageView) findViewById(R.id.imgButtonLogout);
+        textViewNamaPegawai = findViewById(R.id.textViewNamaPegawai);
+        textViewNip = findViewById(R.id.textViewNip);
+        textViewJabatan = findViewById(R.id.textViewJabatan);
+        textViewStatusPegawai = findViewById(R.id.textViewStatusPegawai);
+        textViewEselon = findViewById(R.id.textViewEselon);
+        textViewPendidikan = findViewById(R.id.textViewPendidikan);
+        textViewGaji = findViewById(R.id.textViewGaji);
+        imageViewFoto = findViewById(R.id.imageViewFoto);
+        imageButtonLogout = findViewById(R.id.imgButtonLogout);
         imageButtonLogout.setOnClickListener(this);
 
         // The fragments read the same preferences file and keys ("nip", "token"), and logout
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * there.
      */
     public void initializeMainTab() {
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayoutMain);
+        final TabLayout tabLayout = findViewById(R.id.tabLayoutMain);
         tabLayout.addTab(tabLayout.newTab().setText("Jabatan"));
         tabLayout.addTab(tabLayout.newTab().setText("Pangkat"));
         tabLayout.addTab(tabLayout.newTab().setText("Gaji"));
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pagerMain);
+        final ViewPager viewPager = findViewById(R.id.pagerMain);
         final MainPagerAdapter adapter = new MainPagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);

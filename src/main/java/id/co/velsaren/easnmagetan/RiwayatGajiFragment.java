@@ -30,7 +30,7 @@ public class RiwayatGajiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_riwayat_gaji, container, false);
-        listViewGaji = (ListView) rootView.findViewById(R.id.listViewGaji);
+        listViewGaji = rootView.findViewById(R.id.listViewGaji);
         listViewGaji.setDivider(null);
         getRiwayat();
         return rootView;

@@ -30,7 +30,7 @@ public class RiwayatJabatanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_riwayat_jabatan, container, false);
-        listViewJabatan = (ListView) rootView.findViewById(R.id.listViewJabatan);
+        listViewJabatan = rootView.findViewById(R.id.listViewJabatan);
         listViewJabatan.setDivider(null);
         getRiwayat();
         return rootView;

@@ -30,7 +30,7 @@ public class RiwayatPangkatFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_riwayat_pangkat, container, false);
-        listViewPangkat = (ListView) rootView.findViewById(R.id.listViewPangkat);
+        listViewPangkat = rootView.findViewById(R.id.listViewPangkat);
         listViewPangkat.setDivider(null);
         getRiwayat();
         return rootView;

@@ -32,7 +32,7 @@ public class RiwayatPendidikanFragment extends Fragment {
 
     View v = inflater.inflate(R.layout.fragment_riwayat_pendidikan, container, false);
 
-    listViewPendidikan = (ListView) v.findViewById(R.id.listViewPendidikan);
+    listViewPendidikan = v.findViewById(R.id.listViewPendidikan);
     listViewPendidikan.setDivider(null);
 
     // The request starts from onCreateView, so each time the view is re-created (for example when

@@ -54,16 +54,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Inisialisasi form
      * */
 
-    textViewNamaPegawai = (TextView)findViewById(R.id.textViewNamaPegawai);
-    textViewNip = (TextView)findViewById(R.id.textViewNip);
-    textViewJabatan = (TextView)findViewById(R.id.textViewJabatan);
-    textViewStatusPegawai = (TextView)findViewById(R.id.textViewStatusPegawai);
-    textViewEselon = (TextView)findViewById(R.id.textViewEselon);
-    textViewPendidikan = (TextView)findViewById(R.id.textViewPendidikan);
-    textViewGaji = (TextView)findViewById(R.id.textViewGaji);
+    textViewNamaPegawai = findViewById(R.id.textViewNamaPegawai);
+    textViewNip = findViewById(R.id.textViewNip);
+    textViewJabatan = findViewById(R.id.textViewJabatan);
+    textViewStatusPegawai = findViewById(R.id.textViewStatusPegawai);
+    textViewEselon = findViewById(R.id.textViewEselon);
+    textViewPendidikan = findViewById(R.id.textViewPendidikan);
+    textViewGaji = findViewById(R.id.textViewGaji);
 
-    imageViewFoto = (ImageView)findViewById(R.id.imageViewFoto);
-    imageButtonLogout = (ImageView)findViewById(R.id.imgButtonLogout);
+    imageViewFoto = findViewById(R.id.imageViewFoto);
+    imageButtonLogout = findViewById(R.id.imgButtonLogout);
 
     imageButtonLogout.setOnClickListener(this);
 
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   public void initializeMainTab() {
-    final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayoutMain);
+    final TabLayout tabLayout = findViewById(R.id.tabLayoutMain);
     // Tab order must match the positions in MainPagerAdapter.getItem: 0 Jabatan, 1 Pangkat, 2
     // Gaji, 3 Pendidikan.
     tabLayout.addTab(tabLayout.newTab().setText("Jabatan"));
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
     tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-    final ViewPager viewPager = (ViewPager) findViewById(R.id.pagerMain);
+    final ViewPager viewPager = findViewById(R.id.pagerMain);
     // The page count is taken from the tab count. A new tab here needs a matching case in
     // MainPagerAdapter.getItem.
     final MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());

@@ -34,7 +34,7 @@ public class RiwayatGajiFragment extends Fragment {
 
     View v = inflater.inflate(R.layout.fragment_riwayat_gaji, container, false);
 
-    listViewGaji = (ListView) v.findViewById(R.id.listViewGaji);
+    listViewGaji = v.findViewById(R.id.listViewGaji);
     listViewGaji.setDivider(null);
 
     getRiwayat();

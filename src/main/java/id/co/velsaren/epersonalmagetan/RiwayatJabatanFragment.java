@@ -34,7 +34,7 @@ public class RiwayatJabatanFragment extends Fragment {
 
     View v = inflater.inflate(R.layout.fragment_riwayat_jabatan, container, false);
 
-    listViewJabatan = (ListView) v.findViewById(R.id.listViewJabatan);
+    listViewJabatan = v.findViewById(R.id.listViewJabatan);
     listViewJabatan.setDivider(null);
 
     getRiwayat();

@@ -37,7 +37,7 @@ public class RiwayatPangkatFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_riwayat_pangkat,
 				container, false);
 		
-		listViewPangkat = (ListView) rootView.findViewById(R.id.listViewPangkat);
+		listViewPangkat = rootView.findViewById(R.id.listViewPangkat);
 		listViewPangkat.setDivider(null);
 		
 		// Runs on every view creation, so coming back to this screen fetches the list again.

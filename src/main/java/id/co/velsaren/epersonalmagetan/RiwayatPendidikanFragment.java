@@ -35,7 +35,7 @@ public class RiwayatPendidikanFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_riwayat_pendidikan,
 				container, false);
-		listViewPendidikan = (ListView) rootView.findViewById(R.id.listViewPendidikan);
+		listViewPendidikan = rootView.findViewById(R.id.listViewPendidikan);
 		// A null divider removes the separator lines between rows.
 		listViewPendidikan.setDivider(null);
 		
