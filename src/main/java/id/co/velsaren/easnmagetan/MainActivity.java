@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 InputStream inputStream = connection.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-                Bitmap bmp = BitmapFactory.decodeStream(bufferedInputStream);
-                return bmp;
+                return BitmapFactory.decodeStream(bufferedInputStream);
             }catch(IOException e){
                 e.printStackTrace();
             }finally{
@@ -258,8 +257,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     protected URL stringToURL(String urlString){
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -280,9 +278,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             // Initialize a new OutputStream
-            OutputStream stream = null;
             // An existing output file is replaced
-            stream = new FileOutputStream(file);
+            OutputStream stream = new FileOutputStream(file);
             // Compress the bitmap
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,stream);
             // Flushes the stream
@@ -293,9 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         catch (IOException e){
             e.printStackTrace();
         }
-        // Parse the saved file path to uri
-        Uri savedImageURI = Uri.parse(file.getAbsolutePath());
-        // Return the saved image Uri
-        return savedImageURI;
+        // Return the saved file path as a Uri
+        return Uri.parse(file.getAbsolutePath());
     }
 }

@@ -81,8 +81,7 @@ public class RiwayatGajiFragment extends Fragment {
                                 tahun = separated[0];
                             }
 
-                            HashMap<String, String> item;
-                            item = new HashMap<String, String>();
+                            HashMap<String, String> item = new HashMap<String, String>();
                             // "id" is stored but not bound to any view below.
                             item.put("id", gaji.getString("gaji_riwayat_id"));
                             item.put("tanggal", tanggal);

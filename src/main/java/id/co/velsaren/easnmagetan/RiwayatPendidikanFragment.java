@@ -73,8 +73,7 @@ public class RiwayatPendidikanFragment extends Fragment {
             for (int i = 0; i < jsonArrayResult.length(); i++) {
               JSONObject jo = jsonArrayResult.getJSONObject(i);
 
-              HashMap<String, String> map;
-              map = new HashMap<>();
+              HashMap<String, String> map = new HashMap<>();
               // "id" is stored but never bound to a view. Only the four keys given to the adapter
               // are shown.
               map.put("id", jo.getString("pendidikan_riwayat_id"));

@@ -252,8 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         InputStream input = connection.getInputStream();
         BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
         // decodeStream returns null when the bytes are not an image.
-        Bitmap bmp = BitmapFactory.decodeStream(bufferedInputStream);
-        return bmp;
+        return BitmapFactory.decodeStream(bufferedInputStream);
       } catch (IOException e) {
         e.printStackTrace();
       }finally {
@@ -278,8 +277,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    */
   protected URL stringToURL(String urlString){
     try{
-      URL url = new URL(urlString);
-      return url;
+      return new URL(urlString);
     }catch (MalformedURLException e){
       e.printStackTrace();
     }
@@ -304,10 +302,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     try{
       // Initialize a new OutputStream
-      OutputStream stream = null;
-
       // If the output file exists, it is replaced
-      stream = new FileOutputStream(file);
+      OutputStream stream = new FileOutputStream(file);
 
       // Compress the bitmap
       bitmap.compress(Bitmap.CompressFormat.JPEG,100,stream);
@@ -323,10 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       e.printStackTrace();
     }
 
-    // Parse the saved file path to uri
-    Uri savedImageURI = Uri.parse(file.getAbsolutePath());
-
-    // Return the saved image Uri
-    return savedImageURI;
+    // Return the saved file path as a Uri
+    return Uri.parse(file.getAbsolutePath());
   }
 }

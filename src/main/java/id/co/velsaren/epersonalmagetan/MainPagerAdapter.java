@@ -22,17 +22,13 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     switch (position) {
       case 0:
-        RiwayatJabatanFragment tab1 = new RiwayatJabatanFragment();
-        return tab1;
+        return new RiwayatJabatanFragment();
       case 1:
-        RiwayatPangkatFragment tab2 = new RiwayatPangkatFragment();
-        return tab2;
+        return new RiwayatPangkatFragment();
       case 2:
-        RiwayatGajiFragment tab3 = new RiwayatGajiFragment();
-        return tab3;
+        return new RiwayatGajiFragment();
       case 3:
-        RiwayatPendidikanFragment tab4 = new RiwayatPendidikanFragment();
-        return tab4;
+        return new RiwayatPendidikanFragment();
 
       // Positions outside 0..3 return null, so the tab count passed in must not exceed 4.
       default:

@@ -86,15 +86,13 @@ public class RiwayatJabatanFragment extends Fragment {
                 // "01". A time suffix stays with the day.
                 String[] ex_tmt_jabatan = tmt_jabatan.split("-");
                 bulan = ex_tmt_jabatan[1];
-                Integer temp_bulan = Integer.valueOf(bulan);
-                bulan_string = Config.BulanText[temp_bulan.intValue() - 1];
+                bulan_string = Config.BulanText[Integer.parseInt(bulan) - 1];
 
                 tanggal = ex_tmt_jabatan[2];
                 tahun = ex_tmt_jabatan[0];
               }
 
-              HashMap<String, String> map;
-              map = new HashMap<>();
+              HashMap<String, String> map = new HashMap<>();
               map.put("id", jo.getString("jabatan_riwayat_id"));
               map.put("tanggal", tanggal);
               map.put("bulan_tahun", bulan_string + " " + tahun);
